@@ -594,6 +594,7 @@ public class jseccmd {
                 while ((b = fstream.read()) != -1) {
                     cert.write(b);
                 }
+                fstream.close();
                 jseccmd = new JsecCmd_SetRootCert(cert.toByteArray());
             }
         }
