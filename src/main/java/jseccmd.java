@@ -201,7 +201,7 @@ public class jseccmd {
         public JsecCmd_SetRootCert(byte[] cert) throws IOException, Exception {
             cmd_id = JSEC_CMD_SET_ROOT_CERT;
             /* CERT */
-            Param_Array.add((Object)(new JsecParamCert(cert)));
+            Param_Array.add(new JsecParamCert(cert));
             /* IMEI & Signature*/
             MakeSignature();
         }
@@ -228,7 +228,7 @@ public class jseccmd {
         public JsecCmd_SetTrustedMode(boolean on_off) throws IOException, Exception {
             cmd_id = JSEC_CMD_SET_TRUSTED_MODE;
             /* SWITCH */
-            Param_Array.add((Object)(new JsecParamSwitch(on_off)));
+            Param_Array.add(new JsecParamSwitch(on_off));
             /* IMEI & Signature*/
             MakeSignature();
         }
@@ -241,7 +241,7 @@ public class jseccmd {
         public JsecCmd_SetUntrustedDomain(boolean on_off) throws IOException, Exception {
             cmd_id = JSEC_CMD_SET_UNTRUSTED_DOMAIN;
             /* SWITCH */
-            Param_Array.add((Object)(new JsecParamSwitch(on_off)));
+            Param_Array.add(new JsecParamSwitch(on_off));
             /* IMEI & Signature*/
             MakeSignature();
         }
@@ -254,7 +254,7 @@ public class jseccmd {
         public JsecCmd_SetHttpsVerify(boolean on_off) throws IOException, Exception {
             cmd_id = JSEC_CMD_SET_HTTPS_VERIFY;
             /* SWITCH */
-            Param_Array.add((Object)(new JsecParamSwitch(on_off)));
+            Param_Array.add(new JsecParamSwitch(on_off));
             /* IMEI & Signature*/
             MakeSignature();
         }
@@ -267,7 +267,7 @@ public class jseccmd {
         public JsecCmd_SetObexActivation(boolean on_off) throws IOException, Exception {
             cmd_id = JSEC_CMD_SET_OBEX_ACTIVATION;
             /* SWITCH */
-            Param_Array.add((Object)(new JsecParamSwitch(on_off)));
+            Param_Array.add(new JsecParamSwitch(on_off));
             /* IMEI & Signature*/
             MakeSignature();
         }
