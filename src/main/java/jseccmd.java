@@ -119,7 +119,7 @@ public class jseccmd {
             signature_in.write((byte)(param_num() >> 8));
 
             try {
-                for (int i = 0; i < 0+Param_Array.size(); i++) {
+                for (int i = 0; i < Param_Array.size(); i++) {
                     signature_in.write(((JsecParam)Param_Array.get(i)).toByteArray());
                 }
                 signature_in.write(Imei.toByteArray());
@@ -151,7 +151,7 @@ public class jseccmd {
             int length = 2; // length field
             length += 2; // command id
             length += 2; // parameter number
-            for (int j = 0; j < 0+Param_Array.size(); j++) {
+            for (int j = 0; j < Param_Array.size(); j++) {
                 length += ((JsecParam)Param_Array.get(j)).length();
             }
             length += Imei.length();
@@ -175,7 +175,7 @@ public class jseccmd {
             Output.write((byte)(param_num() >> 8));
 
             try {
-                for (int i = 0; i < 0+Param_Array.size(); i++) {
+                for (int i = 0; i < Param_Array.size(); i++) {
                     Output.write(((JsecParam)Param_Array.get(i)).toByteArray());
                 }
                 Output.write(Imei.toByteArray());
